@@ -736,7 +736,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                 drawable = ContextCompat.getDrawable(this, R.drawable.menu3);
                 break;
             case 4:
-                drawable = ContextCompat.getDrawable(this, R.drawable.menu3);
+                drawable = ContextCompat.getDrawable(this, R.drawable.menu4);
                 break;
             case 5:
                 drawable = ContextCompat.getDrawable(this, R.drawable.menu5);

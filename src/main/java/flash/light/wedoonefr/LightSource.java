@@ -1,0 +1,5 @@
+package flash.light.wedoonefr;
+
+public enum LightSource {
+    LED, SCREEN, SCREEN_AND_LED
+}

@@ -1,0 +1,5 @@
+package flash.light.wedoonefr;
+
+public enum OperationMode {
+    FLASHLIGHT, STROBE
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the ad service's banner size. An ad service is not rebuilt here; this only names
+ * the size that FlashlightActivity asks for.
+ */
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+    public static final AdSize SMART_BANNER = new AdSize("SMART_BANNER");
+
+    private final String name;
+
+    private AdSize(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
