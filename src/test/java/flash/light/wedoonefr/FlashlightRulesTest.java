@@ -150,9 +150,12 @@ public class FlashlightRulesTest extends AppRun {
     @Test
     public void leavingOffReleasesTheTorchAndComingBackFollowsItAgain() throws Exception {
         launchWithFlash();
+        controller.pause().stop();
+        assertTrue(torch());
+        controller.restart().resume();
         click(R.id.on);
         controller.pause().stop();
-        assertFalse(ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         controller.restart().resume();
         cameraManager.setTorchMode(Device.BACK_CAMERA, true);
