@@ -488,6 +488,11 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
             @Override
             public void onClick(View v) {
                 trackEvent("Led light button", "Features", "Light Source");
+                // When lit, the screen light goes out and the LED takes its place.
+                if (!stopped && lightSource != LightSource.LED) {
+                    hideScreenLight();
+                    turnOnFlash();
+                }
                 lightSource = LightSource.LED;
                 // setImageAlpha exists from API 16, and older devices use setAlpha. Full opacity
                 // undoes the dimming applied by showScreenLight.
@@ -516,6 +521,8 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                         }
                     }
                     turnOffFlash();
+                    // turnOffFlash marks the light as off, but the screen keeps it lit.
+                    stopped = false;
                     showScreenLight();
                 }
                 lightSource = LightSource.SCREEN;
@@ -2022,6 +2029,9 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                 initCamera2Torch();
             }
 
+            if (torchCallback != null) {
+                cameraManager.unregisterTorchCallback(torchCallback);
+            }
             torchCallback = new CameraManager.TorchCallback() {
 
                 @Override
@@ -2049,11 +2059,12 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         Log.d("MainActivityDebug", "onStop()");
         paused = true;
         try {
-            // The banner is destroyed only when the light is off or a countdown runs. Clearing
-            // adsShown lets onResume or onPostResume build it again.
+            // The banner is destroyed and taken out of the layout only when the light is off or a
+            // countdown runs. Clearing adsShown lets onResume or onPostResume build it again.
             if ((stopped || countdownRunning) && adView != null) {
                 adsShown = false;
                 adView.destroy();
+                adsLayout.removeView(adView);
             }
         } catch (Exception ignored) {
 
@@ -2163,7 +2174,10 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
             //Try Google play
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
 
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException ignored) {
+            }
             dialog.cancel();
         }
 
@@ -2248,12 +2262,16 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         public void onDisconnected(CameraDevice camera) {
             Log.d("MainActivityDebug", "onDisconnected");
             cameraOpened = false;
+            camera.close();
+            cameraDevice = null;
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
             Log.d("MainActivityDebug", "onError");
             cameraOpened = false;
+            camera.close();
+            cameraDevice = null;
             trackEvent("A6 Camera Device Error code=" + error, "Error", "Error");
         }
     }

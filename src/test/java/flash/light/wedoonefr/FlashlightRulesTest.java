@@ -80,6 +80,14 @@ public class FlashlightRulesTest extends AppRun {
         click(R.id.screen_light_red);
         assertFalse(torch());
         assertTrue(shown(R.id.displayLight));
+        click(R.id.stopWatchLayout);
+        assertTrue(shown(R.id.iv_stopwatch_active));
+
+        click(R.id.led_light_red);
+        idleFor(300);
+        assertTrue(torch());
+        assertFalse(shown(R.id.displayLight));
+        click(R.id.screen_light_red);
 
         click(R.id.on);
         idleFor(300);
