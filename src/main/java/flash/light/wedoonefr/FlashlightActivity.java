@@ -47,9 +47,9 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.h;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.StandardExceptionParser;
+import com.google.android.gms.analytics.Tracker;
 
 import flash.light.wedoonefr.analytics.Analytics;
 
@@ -666,13 +666,13 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
     }
 
     private void trackException(Exception e, boolean isFatal) {
-        i tracker = ((Analytics) getApplication()).getTracker(Analytics.TrackerType.APP_TRACKER);
+        Tracker tracker = ((Analytics) getApplication()).getTracker(Analytics.TrackerType.APP_TRACKER);
         // Build and send exception.
-        tracker.a(new f.c()
-                .a(new h(this, null)
-                        .a(Thread.currentThread().getName(), e))
-                .a(isFatal)
-                .a()
+        tracker.send(new HitBuilders.ExceptionBuilder()
+                .setDescription(new StandardExceptionParser(this, null)
+                        .getDescription(Thread.currentThread().getName(), e))
+                .setFatal(isFatal)
+                .build()
         );
     }
 
@@ -701,10 +701,10 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
      * string as the action.
      */
     private void trackEvent(String action, String category, String label) {
-        i tracker = ((Analytics) getApplication()).getTracker(Analytics.TrackerType.APP_TRACKER);
+        Tracker tracker = ((Analytics) getApplication()).getTracker(Analytics.TrackerType.APP_TRACKER);
 
         // Build and send an Event.
-        tracker.a(new f.b().a(category).b(action).c(label).a());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
     }
 
     private void logCameraState(String action, boolean camDevNull, boolean builderNull, boolean sessionNull) {
@@ -873,10 +873,10 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
     }
 
     private void trackScreen(String screenName) {
-        i tracker = ((Analytics) getApplication()).getTracker(Analytics.TrackerType.APP_TRACKER);
-        tracker.c(true);
-        tracker.a(screenName);
-        tracker.a(new f.a().a());
+        Tracker tracker = ((Analytics) getApplication()).getTracker(Analytics.TrackerType.APP_TRACKER);
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.setScreenName(screenName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     private void stopStrobe(boolean flashlightAfterStrobe) {
@@ -924,12 +924,12 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
 
     private void trackCustomDimension(String value) {
 
-        i tracker = ((Analytics) getApplication()).getTracker(Analytics.TrackerType.APP_TRACKER);
+        Tracker tracker = ((Analytics) getApplication()).getTracker(Analytics.TrackerType.APP_TRACKER);
 
         // Build and send an Event.
-        tracker.a(new f.b()
-                .a(1, value)
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCustomDimension(1, value)
+                .build());
 
     }
 

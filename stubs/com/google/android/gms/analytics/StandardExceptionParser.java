@@ -8,13 +8,13 @@ import android.content.Context;
 
 import java.util.Collection;
 
-public class h {
+public class StandardExceptionParser {
 
-    public h(Context context, Collection<String> additionalPackages) {
+    public StandardExceptionParser(Context context, Collection<String> additionalPackages) {
     }
 
     /** For example "IllegalStateException (@FlashlightActivity:turnOffFlash:210) {main}". */
-    public String a(String threadName, Throwable throwable) {
+    public String getDescription(String threadName, Throwable throwable) {
         Throwable cause = throwable;
         while (cause.getCause() != null) {
             cause = cause.getCause();

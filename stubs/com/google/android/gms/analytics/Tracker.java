@@ -10,26 +10,25 @@ import android.util.Log;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class i {
+public class Tracker {
 
     private String screenName;
-    private boolean flag;
+    private boolean advertisingIdCollection;
 
     /** Sets the screen name that later hits carry. */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    public void c(boolean flag) {
-        this.flag = flag;
+    public void enableAdvertisingIdCollection(boolean enabled) {
+        this.advertisingIdCollection = enabled;
     }
 
-    /** Sends a hit. */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Map<String, String> fields = new LinkedHashMap<>(hit);
         if (screenName != null) {
             fields.put("&cd", screenName);
         }
-        Log.i("Analytics", "hit " + fields + (flag ? " (flag set)" : ""));
+        Log.i("Analytics", "hit " + fields + (advertisingIdCollection ? " (advertising id collection on)" : ""));
     }
 }
