@@ -496,7 +496,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                 lightSource = LightSource.LED;
                 // setImageAlpha exists from API 16, and older devices use setAlpha. Full opacity
                 // undoes the dimming applied by showScreenLight.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN) {
                     onIcon.setImageAlpha(255);
                 } else {
                     onIcon.setAlpha(255);
@@ -982,12 +982,12 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         viewCount = 1000;
         Preferences.putInt(getApplicationContext(), "FLASHLIGHT_ADS", "KEY_VIEW_COUNTER", 1000);
         // AlertDialog
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(FlashlightActivity.this);
-        builder1.setMessage(getResources().getString(R.string.rate_content));
-        builder1.setTitle(getResources().getString(R.string.rate_title));
-        builder1.setCancelable(true);
-        builder1.setIcon(R.drawable.stars);
-        builder1.setNeutralButton(getResources().getString(R.string.rate_cancel), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(FlashlightActivity.this);
+        builder.setMessage(getResources().getString(R.string.rate_content));
+        builder.setTitle(getResources().getString(R.string.rate_title));
+        builder.setCancelable(true);
+        builder.setIcon(R.drawable.stars);
+        builder.setNeutralButton(getResources().getString(R.string.rate_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 Preferences.putString(FlashlightActivity.this, "FLASHLIGHT_ADS", "APP_RATE_SELECTED_BUTTON", "NEUTRAL");
@@ -995,9 +995,9 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                 trackEvent("No,Thanks", "CustomRate", "CustomRate");
             }
         });
-        builder1.setPositiveButton(getResources().getString(R.string.rate_dislike), new DislikeButtonListener());
-        builder1.setNegativeButton(getResources().getString(R.string.rate_5stars), new RateButtonListener());
-        builder1.create().show();
+        builder.setPositiveButton(getResources().getString(R.string.rate_dislike), new DislikeButtonListener());
+        builder.setNegativeButton(getResources().getString(R.string.rate_5stars), new RateButtonListener());
+        builder.create().show();
     }
 
     private boolean readAdsEnabled() {
@@ -1337,7 +1337,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         animation.setInterpolator(new DecelerateInterpolator());
         animation.setDuration(400);
         displayLight.startAnimation(animation);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN) {
             onIcon.setImageAlpha(20);
         } else {
             onIcon.setAlpha(20);
